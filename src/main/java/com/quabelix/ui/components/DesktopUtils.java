@@ -1,0 +1,25 @@
+package com.quabelix.ui.components;
+
+import com.quabelix.io.LogManager;
+
+import java.awt.Desktop;
+import java.net.URI;
+
+public final class DesktopUtils {
+
+	private DesktopUtils() {
+	}
+
+	/** Opens the URL in the system browser; where there is none, logs it. */
+	public static void browse(String url) {
+		try {
+			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+				Desktop.getDesktop().browse(new URI(url));
+				return;
+			}
+		} catch (Exception e) {
+			LogManager.logError(e);
+		}
+		LogManager.logInfo("See " + url);
+	}
+}
