@@ -42,7 +42,7 @@ public class ProcessPanel extends JPanel {
 		setLayout(new MigLayout("", "[pref!]5[grow,fill]", "[]5[]"));
 		setBorder(new EmptyBorder(5, 5, 5, 5));
 		jbStart = new JButton(new QuickAction(model, "start", this::start));
-		jbPause = new JButton(new QuickAction(model, "pause", this::stop));
+		jbPause = new JButton(new QuickAction(model, "pause", this::pause));
 		jbStop = new JButton(new QuickAction(model, "stop", this::stop));
 		jlFile = new JLabel();
 		jlCompression = new JLabel();

@@ -239,14 +239,15 @@ public final class WebsiteOptimizer2 extends Thread {
                     source = writeAndReload(document, modifiedFile);
                 }
             }
-            if (model.getBoolParam("OptimizeCSS")) {
+            // Pages point at .min files only when writing in place, where those are written.
+            if (model.getBoolParam("OptimizeCSS") && destinationDirectory.equals(sourceDirectory)) {
                 CharStreamSource document = useMinifiedCss(source, srcFile);
                 if (document != null && (replaced || !before.equals(document.toString()))) {
                     // Reload modified source to be used in next steps
                     source = writeAndReload(document, modifiedFile);
                 }
             }
-            if (model.getBoolParam("OptimizeJS")) {
+            if (model.getBoolParam("OptimizeJS") && destinationDirectory.equals(sourceDirectory)) {
                 CharStreamSource document = useMinifiedJs(source, srcFile);
                 if (document != null && (replaced || !before.equals(document.toString()))) {
                     // Reload modified source to be used in next steps
@@ -256,7 +257,7 @@ public final class WebsiteOptimizer2 extends Thread {
 
             // Text tokens
             if (model.getBoolParam("ReplaceTokens")) {
-                String content = IOUtils.readFile(srcFile), filename = srcFile.getName();
+                String content = source.toString(), filename = srcFile.getName();
                 Properties properties = IOUtils.readProperties(new File(model.getParam("ReplacePropertiesFile")));
                 // System properties are added after the file's, so they override keys of the same
                 // name; "file.name" is set last and always holds the current file name.
@@ -301,6 +302,7 @@ public final class WebsiteOptimizer2 extends Thread {
             // The .gz name follows the source path, e.g. "css/a.css.gz", even when the minified
             // copy was written as "a.min.css".
             destFile = new File(destinationDirectory, relativeDirPath2 + ".gz");
+            destFile.getParentFile().mkdirs();
             destFile = gzipFile(gzipSource, destFile);
         } else {
             destFile = modifiedFile;
@@ -393,6 +395,9 @@ public final class WebsiteOptimizer2 extends Thread {
                     // semicolons removed, optimizations enabled.
                     compressor.compress(writer, -1, true, false, false, false);
                 }
+            } catch (EvaluatorException e) {
+                // A file that does not parse is collected like one that cannot be read.
+                throw new IOException(e.getMessage(), e);
             }
             return true;
         }
@@ -483,7 +488,7 @@ public final class WebsiteOptimizer2 extends Thread {
             if (URLUtils.isFullUrl(src)) {
                 url = new URL(src);
             } else if (src.startsWith("/")) {
-                url = new URL(sourceDirectory.toURL(), src);
+                url = new URL(sourceDirectory.toURL(), src.substring(1));
             } else {
                 url = new URL(htmlFile.getParentFile().toURL(), src);
             }
@@ -614,7 +619,11 @@ public final class WebsiteOptimizer2 extends Thread {
             }
         }
 
-        // OLD way with @key@ first
+        // OLD way with @key@ first, on the text that the ${key} pass gave
+        sb.append(content.substring(endMarker0));
+        content = sb.toString();
+        sb.setLength(0);
+        endMarker0 = 0;
         int oldStart = content.indexOf("@");
         int oldEnd = 0;
         while (oldStart != -1) {
@@ -692,8 +701,8 @@ public final class WebsiteOptimizer2 extends Thread {
                             + tagContent + content.substring(endIndex);
                     modif = true;
                 }
-                startIndex = content.indexOf("<!-- Quabelix Website Optimizer - Begin ", startIndex);
             }
+            startIndex = content.indexOf("<!-- Quabelix Website Optimizer - Begin ", startIndex);
         }
         return modif ? content : null;
     }
@@ -813,7 +822,7 @@ public final class WebsiteOptimizer2 extends Thread {
         @Override
         public final EvaluatorException runtimeError(String message, String sourceName, int line, String lineSource, int lineOffset) {
             messages.add(sourceName + ":" + line + " " + message);
-            return null;
+            return new EvaluatorException(message, sourceName, line, lineSource, lineOffset);
         }
 
         final void logFileError(File file, IOException e) {
