@@ -16,6 +16,7 @@ final class OptimizerFileFilter implements FileFilter {
     private List<String> allowedExtensions;
     private List<String> includeFilters;
     private List<String> excludeFilters;
+    private File sourceDirectory;
 
     /**
      * File filter to select files to optimize from the settings.
@@ -39,20 +40,20 @@ final class OptimizerFileFilter implements FileFilter {
             String[] htmlExtensions = model.getParamOrDefault("HTMLExtensions","html,xhtml,htm").split(",");
             allowedExtensions.addAll(Arrays.asList(htmlExtensions));
         }
-        File sourceDirectory = new File(model.getParam("SourceDirectory"));
+        sourceDirectory = new File(model.getParam("SourceDirectory"));
         String[] includeFs = model.getParam("IncludeFiles").split(";");
         includeFilters = new ArrayList<String>(includeFs.length);
         for(String post : includeFs) {
             // An empty setting must not count as an include filter
             if (!post.trim().isEmpty()) {
-                // Include filters are exact names or "*" suffix patterns, separated by ";".
-                includeFilters.add(post.trim());
+                // Include filters are exact names or paths or "*" suffix patterns, separated by ";".
+                includeFilters.add(post.trim().toLowerCase());
             }
         }
         String[] excludeFs = model.getParam("ExcludeFiles").split(";");
         excludeFilters = new ArrayList<String>(excludeFs.length);
         for(String post : excludeFs) {
-            excludeFilters.add(post.trim());
+            excludeFilters.add(post.trim().toLowerCase());
         }
     }
     
@@ -70,13 +71,15 @@ final class OptimizerFileFilter implements FileFilter {
     }
     
     final boolean matches(File pathname) {
-        // Filters are compared against the lowercased name only, never the path.
+        // Filters are lowercased and compared against the lowercased name, and exact entries also
+        // against the path below the source, e.g. "css/a.css" as the chooser stores it.
         String fileName = pathname.getName().toLowerCase();
+        String filePath = sourceDirectory.getAbsoluteFile().toPath().relativize(pathname.getAbsoluteFile().toPath()).toString().toLowerCase();
         // An exact include name wins over any exclude rule.
-        if (includeFilters.contains(fileName)) {
+        if (includeFilters.contains(fileName) || includeFilters.contains(filePath)) {
         	return true;
         }
-        if (excludeFilters.contains(fileName)) {
+        if (excludeFilters.contains(fileName) || excludeFilters.contains(filePath)) {
         	return false;
         }
         // A leading "*" means suffix match, so "*.min.js" matches "app.min.js". Exclude suffixes

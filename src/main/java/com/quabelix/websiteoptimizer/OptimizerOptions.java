@@ -179,17 +179,19 @@ public class OptimizerOptions extends JPanel {
 
 	/**
 	 * OnlyCompressed implies CompressFiles: while it is checked, CompressFiles is forced on and
-	 * locked. Unchecking only unlocks CompressFiles and leaves it selected. setSelected fires no
-	 * action event, so this does not rewrite the CompressFiles parameter.
+	 * locked, in the box and in the CompressFiles parameter. Unchecking only unlocks CompressFiles
+	 * and leaves it selected.
 	 */
 	private void initData() {
 		if (jcbOnlyCompressed.isSelected()) {
 			jcbCompressFiles.setSelected(true);
+			model.setParam("CompressFiles", "true");
 			jcbCompressFiles.setEnabled(false);
 		}
 		jcbOnlyCompressed.addActionListener(ae -> {
 			if (jcbOnlyCompressed.isSelected()) {
 				jcbCompressFiles.setSelected(true);
+				model.setParam("CompressFiles", "true");
 				jcbCompressFiles.setEnabled(false);
 			} else {
 				jcbCompressFiles.setEnabled(true);
@@ -277,16 +279,18 @@ public class OptimizerOptions extends JPanel {
 			File[] selectedFiles = fc.getSelectedFiles();
 			// Skips the source prefix plus one separator. For source "/site" (5 chars) the offset
 			// is 6, so "/site/css/a.css" becomes "css/a.css".
-			int posSourceDir = jtfSourceDirectory.getText().length();
-			if (!jtfSourceDirectory.getText().endsWith(File.separator)) {
-				posSourceDir++;
+			String sourcePrefix = jtfSourceDirectory.getText();
+			if (!sourcePrefix.endsWith(File.separator)) {
+				sourcePrefix += File.separator;
 			}
+			int posSourceDir = sourcePrefix.length();
 			for (File file : selectedFiles) {
 				// Rewritten for every selected file, so the last file's folder is what is kept.
 				model.setParam("LastDirectory.SelectedFiles", file.getParentFile().getAbsolutePath());
 				String fileLocation = file.getAbsolutePath();
-				// Selected files outside the source prefix are dropped without notice.
-				if (fileLocation.startsWith(jtfSourceDirectory.getText())) {
+				// Selected files outside the source folder, or all when no source is set, are dropped
+				// without notice.
+				if (!jtfSourceDirectory.getText().isEmpty() && fileLocation.startsWith(sourcePrefix)) {
 					String pathLocation = fileLocation.substring(posSourceDir);
 					if (jtfselectedFiles.getText().equals("")) {
 						jtfselectedFiles.setText(pathLocation);

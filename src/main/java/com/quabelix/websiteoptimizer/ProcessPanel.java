@@ -123,6 +123,10 @@ public class ProcessPanel extends JPanel {
 			jbStart.setEnabled(true);
 			jbPause.setEnabled(false);
 			jbStop.setEnabled(false);
+			// Once the run's thread has ended no more progress comes, so the polling stops.
+			if (!optimize.isAlive()) {
+				timer.stop();
+			}
 			// beep if the run took more than 3 seconds and the compression label is hidden
 			long curTime = System.currentTimeMillis();
 			if (!jlCompression.isVisible() && curTime - lastStart > 3000) {

@@ -47,7 +47,7 @@ public final class WebsiteOptimizer extends Application {
 	private static final Pattern srcPattern = Pattern.compile(" src=[\"']([\\w\\.-]+)[\"']");
 
 	private LicenseManager licenseManager;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	public WebsiteOptimizer() {
 		isPro = true;

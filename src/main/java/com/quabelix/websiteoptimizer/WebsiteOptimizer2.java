@@ -57,8 +57,8 @@ public final class WebsiteOptimizer2 extends Thread {
 
     private Model model;
     private int totalFiles = 0;
-    private boolean paused = false;
-    private boolean stopRequested = false;
+    private volatile boolean paused = false;
+    private volatile boolean stopRequested = false;
     private int processedFiles = 0, totalProcessed;
     private long originalBytes, compressedBytes;
     private File sourceDirectory, destinationDirectory, currentFile;

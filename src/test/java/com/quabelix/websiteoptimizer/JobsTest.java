@@ -13,6 +13,7 @@ import com.quabelix.ui.components.AdvancedTextField;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -28,6 +29,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,6 +84,11 @@ class JobsTest extends OptimizerTestBase {
 		assertEquals(MIN_CSS, read(new File(out, "css/a.css")));
 		assertTrue(find(frame.getContentPane(), JLabel.class).stream()
 				.anyMatch(label -> label.getText().matches("Compression: \\d+(\\.\\d+)? %")));
+		// The progress timer stops once the run has ended.
+		Field timerField = ProcessPanel.class.getDeclaredField("timer");
+		timerField.setAccessible(true);
+		Timer timer = (Timer) timerField.get(find(frame.getContentPane(), ProcessPanel.class).get(0));
+		await(() -> !timer.isRunning());
 	}
 
 	/** A window whose Start, Pause and Stop buttons run a site of a hundred style sheets. */
@@ -203,6 +210,11 @@ class JobsTest extends OptimizerTestBase {
 		run(model("OptimizeCSS", "OnlyCompressed"));
 		assertEquals(List.of("a.css.gz"), List.of(new File(out, "css").list()));
 		assertEquals(MIN_CSS, gunzip(new File(out, "css/a.css.gz")));
+		// Checking OnlyCompressed in the window turns CompressFiles on as its box shows.
+		WebsiteOptimizer app = start("CompressFiles=false");
+		JCheckBox onlyCompressed = find(app.getMainFrame().getContentPane(), JCheckBox.class).get(6);
+		SwingUtilities.invokeAndWait(() -> onlyCompressed.doClick(0));
+		assertTrue(app.getModel().getBoolParam("CompressFiles"));
 	}
 
 	@Test

@@ -38,6 +38,9 @@ class RulesTest extends OptimizerTestBase {
 		model.setParam("IncludeFiles", "a.min.css; *.js");
 		model.setParam("ExcludeFiles", "a.min.css; *.b.js");
 		assertEquals(List.of("a.min.css", "y.js", "folder"), accepted(model, names));
+		// The chooser's entries are paths below the source, in any case.
+		model.setParam("IncludeFiles", "css/Main.css");
+		assertEquals(List.of("css/main.css", "css/Main.css"), accepted(model, "css/main.css", "css/Main.css", "Main.css"));
 		model.setParam("CopyOtherFiles", "true");
 		assertEquals(List.of("a.css", "notes.txt"), accepted(model, "a.css", "a.css~", "notes.txt"));
 	}
