@@ -95,8 +95,7 @@ final class OptimizerFileFilter implements FileFilter {
            }
         }
         // Directories pass unless a filter above rejected them.
-        boolean isDirectory = pathname.isDirectory();
-        if (isDirectory) {
+        if (pathname.isDirectory()) {
         	return true;
         }
         // Once any include filter is set, a file not matched above is rejected and the extension

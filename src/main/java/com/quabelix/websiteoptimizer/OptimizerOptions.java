@@ -165,8 +165,7 @@ public class OptimizerOptions extends JPanel {
 		JLabel jlabel = new JLabel(text);
 		AdvancedTextField jtextField = new AdvancedTextField(model, key + "Files");
 		jtextField.enableBookmarkAndHistory();
-		ActionFunction actionFunction;
-		actionFunction = () -> chooseFiles(key);
+		ActionFunction actionFunction = () -> chooseFiles(key);
 		if (key.equals("Include")) {
 			jtfIncludeFiles = jtextField;
 		} else {

@@ -57,11 +57,10 @@ public final class WebsiteOptimizer extends Application {
 
 	@Override
 	protected final void initData() throws Exception {
-		WebsiteOptimizer optimizer = this;
 		// check replaced properties file
 		String propertyFile = getModel().getParam("ReplacePropertiesFile");
 		if (propertyFile == null || propertyFile.equals("") || !new File(propertyFile).exists()) {
-			File defaultFile = new File(IOUtils.getDataDirectory(optimizer.getModel()), "tokens.properties");
+			File defaultFile = new File(IOUtils.getDataDirectory(getModel()), "tokens.properties");
 			getModel().setParam("ReplacePropertiesFile", defaultFile.getAbsolutePath());
 			if (!defaultFile.exists()) {
 				try {

@@ -65,7 +65,7 @@ public final class WebsiteOptimizer2 extends Thread {
     private ErrorCollector errors;
     private OptimizerFileFilter fileFilter;
     private LicenseManager licenseManager;
-    private Map imageSizeCache = new HashMap<>();
+    private Map<URL, Dimension> imageSizeCache = new HashMap<>();
 
     WebsiteOptimizer2(Model model) {
         this.model = model;
@@ -295,13 +295,9 @@ public final class WebsiteOptimizer2 extends Thread {
             // Falls back to the source when no step produced output, e.g. an image that is only
             // gzipped.
             File gzipSource = modifiedFile.exists() ? modifiedFile : srcFile;
-            String relativeDirPath2 = srcFile.getAbsolutePath().substring(sourceDirectory.getAbsolutePath().length());
-            if (relativeDirPath2.startsWith(File.separator)) {
-                relativeDirPath2 = relativeDirPath2.substring(1);
-            }
             // The .gz name follows the source path, e.g. "css/a.css.gz", even when the minified
             // copy was written as "a.min.css".
-            destFile = new File(destinationDirectory, relativeDirPath2 + ".gz");
+            destFile = new File(destinationDirectory, relativeDirPath + ".gz");
             destFile.getParentFile().mkdirs();
             destFile = gzipFile(gzipSource, destFile);
         } else {
@@ -499,7 +495,7 @@ public final class WebsiteOptimizer2 extends Thread {
                 size = GraphicsUtils.getImageSize(url);
                 imageSizeCache.put(url, size);
             } else {
-                size = (Dimension) imageSizeCache.get(url);
+                size = imageSizeCache.get(url);
             }
             return size;
         } catch (IOException ex) {
@@ -807,7 +803,7 @@ public final class WebsiteOptimizer2 extends Thread {
 // ********************************************************************************        
     static final class ErrorCollector implements ErrorReporter {
 
-        private List messages = new ArrayList();
+        private List<String> messages = new ArrayList<>();
 
         @Override
         public final void warning(String message, String sourceName, int line, String lineSource, int lineOffset) {
