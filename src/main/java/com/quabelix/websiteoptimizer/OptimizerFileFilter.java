@@ -43,17 +43,17 @@ final class OptimizerFileFilter implements FileFilter {
         sourceDirectory = new File(model.getParam("SourceDirectory"));
         String[] includeFs = model.getParam("IncludeFiles").split(";");
         includeFilters = new ArrayList<String>(includeFs.length);
-        for(String post : includeFs) {
+        for(String entry : includeFs) {
             // An empty setting must not count as an include filter
-            if (!post.trim().isEmpty()) {
+            if (!entry.trim().isEmpty()) {
                 // Include filters are exact names or paths or "*" suffix patterns, separated by ";".
-                includeFilters.add(post.trim().toLowerCase());
+                includeFilters.add(entry.trim().toLowerCase());
             }
         }
         String[] excludeFs = model.getParam("ExcludeFiles").split(";");
         excludeFilters = new ArrayList<String>(excludeFs.length);
-        for(String post : excludeFs) {
-            excludeFilters.add(post.trim().toLowerCase());
+        for(String entry : excludeFs) {
+            excludeFilters.add(entry.trim().toLowerCase());
         }
     }
     
@@ -84,13 +84,13 @@ final class OptimizerFileFilter implements FileFilter {
         }
         // A leading "*" means suffix match, so "*.min.js" matches "app.min.js". Exclude suffixes
         // are checked before include suffixes.
-        for(String post : excludeFilters) {
-            if (post.startsWith("*") && fileName.endsWith(post.substring(1))) {
+        for(String entry : excludeFilters) {
+            if (entry.startsWith("*") && fileName.endsWith(entry.substring(1))) {
                 return false;
             }
         }
-        for(String post : includeFilters) {
-           if (post.startsWith("*") && fileName.endsWith(post.substring(1))) {
+        for(String entry : includeFilters) {
+           if (entry.startsWith("*") && fileName.endsWith(entry.substring(1))) {
                return true;
            }
         }

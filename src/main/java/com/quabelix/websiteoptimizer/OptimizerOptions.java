@@ -274,7 +274,7 @@ public class OptimizerOptions extends JPanel {
 		fc.setFileFilter(new GenericFileFilter(allowedText, allowed.split(",")));
 		int result = fc.showOpenDialog(model.getApp().getMainFrame());
 		if (result == JFileChooser.APPROVE_OPTION) {
-			JTextField jtfselectedFiles = name.equals("Include") ? jtfIncludeFiles : jtfExcludeFiles;
+			JTextField jtfSelectedFiles = name.equals("Include") ? jtfIncludeFiles : jtfExcludeFiles;
 			File[] selectedFiles = fc.getSelectedFiles();
 			// Skips the source prefix plus one separator. For source "/site" (5 chars) the offset
 			// is 6, so "/site/css/a.css" becomes "css/a.css".
@@ -291,11 +291,11 @@ public class OptimizerOptions extends JPanel {
 				// without notice.
 				if (!jtfSourceDirectory.getText().isEmpty() && fileLocation.startsWith(sourcePrefix)) {
 					String pathLocation = fileLocation.substring(posSourceDir);
-					if (jtfselectedFiles.getText().equals("")) {
-						jtfselectedFiles.setText(pathLocation);
+					if (jtfSelectedFiles.getText().equals("")) {
+						jtfSelectedFiles.setText(pathLocation);
 					} else {
 						// Entries are appended to the existing text, separated by "; ".
-						jtfselectedFiles.setText(jtfselectedFiles.getText() + "; " + pathLocation);
+						jtfSelectedFiles.setText(jtfSelectedFiles.getText() + "; " + pathLocation);
 					}
 				}
 			}

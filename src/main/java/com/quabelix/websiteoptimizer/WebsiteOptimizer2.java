@@ -158,9 +158,9 @@ public final class WebsiteOptimizer2 extends Thread {
         }
         // Path below the source root without a leading separator, e.g. "/site/css/a.css" under
         // "/site" gives "css/a.css".
-        String relativeDirPath = srcFile.getAbsolutePath().substring(sourceDirectory.getAbsolutePath().length());
-        if (relativeDirPath.startsWith(File.separator)) {
-            relativeDirPath = relativeDirPath.substring(1);
+        String relativePath = srcFile.getAbsolutePath().substring(sourceDirectory.getAbsolutePath().length());
+        if (relativePath.startsWith(File.separator)) {
+            relativePath = relativePath.substring(1);
         }
         File destFile;
         // Only the .gz is wanted here, so the intermediate output goes to a temp file with the
@@ -175,11 +175,11 @@ public final class WebsiteOptimizer2 extends Thread {
                 || (model.getBoolParam("OptimizeHTML") && isHtmlFile(srcFile)))) {
             // "css/a.css" becomes "css/a.min.css", which keeps the source intact when writing in
             // place.
-            int point = relativeDirPath.lastIndexOf(".");
-            String withMinifiedExtension = relativeDirPath.substring(0, point) + ".min" + relativeDirPath.substring(point);
+            int point = relativePath.lastIndexOf(".");
+            String withMinifiedExtension = relativePath.substring(0, point) + ".min" + relativePath.substring(point);
             destFile = new File(destinationDirectory, withMinifiedExtension);
         } else {
-            destFile = new File(destinationDirectory, relativeDirPath);
+            destFile = new File(destinationDirectory, relativePath);
         }
         if (!destFile.getParentFile().exists()) {
             destFile.getParentFile().mkdirs();
@@ -297,7 +297,7 @@ public final class WebsiteOptimizer2 extends Thread {
             File gzipSource = modifiedFile.exists() ? modifiedFile : srcFile;
             // The .gz name follows the source path, e.g. "css/a.css.gz", even when the minified
             // copy was written as "a.min.css".
-            destFile = new File(destinationDirectory, relativeDirPath + ".gz");
+            destFile = new File(destinationDirectory, relativePath + ".gz");
             destFile.getParentFile().mkdirs();
             destFile = gzipFile(gzipSource, destFile);
         } else {
@@ -593,7 +593,7 @@ public final class WebsiteOptimizer2 extends Thread {
 
     private String replaceTokens(String content, Properties properties) throws IOException {
         StringBuilder sb = new StringBuilder(content.length());
-        int endMarker0 = 0;
+        int previousEnd = 0;
         int startMarker = content.indexOf("${"), endMarker = 0;
         while (startMarker != -1) {
             if ((endMarker = content.indexOf('}', startMarker)) != -1) {
@@ -603,9 +603,9 @@ public final class WebsiteOptimizer2 extends Thread {
                     // "<!--${key}-->" is replaced as a whole: the 4 characters before "${" and the
                     // "}" plus 3 characters after it are dropped.
                     boolean comment = startMarker >= 4 && content.substring(startMarker - 4, startMarker).equals("<!--");
-                    sb.append(content.substring(endMarker0, comment ? startMarker - 4 : startMarker));
+                    sb.append(content.substring(previousEnd, comment ? startMarker - 4 : startMarker));
                     sb.append(resolveTokenValue(properties, property));
-                    endMarker0 = comment ? endMarker + 4 : endMarker + 1;
+                    previousEnd = comment ? endMarker + 4 : endMarker + 1;
                     startMarker = content.indexOf("${", endMarker);
                 } else {
                     startMarker = content.indexOf("${", startMarker + 1);
@@ -616,10 +616,10 @@ public final class WebsiteOptimizer2 extends Thread {
         }
 
         // OLD way with @key@ first, on the text that the ${key} pass gave
-        sb.append(content.substring(endMarker0));
+        sb.append(content.substring(previousEnd));
         content = sb.toString();
         sb.setLength(0);
-        endMarker0 = 0;
+        previousEnd = 0;
         int oldStart = content.indexOf("@");
         int oldEnd = 0;
         while (oldStart != -1) {
@@ -627,9 +627,9 @@ public final class WebsiteOptimizer2 extends Thread {
                 String property = content.substring(oldStart + 1, oldEnd);
                 // @key@ tokens must not contain spaces or line breaks.
                 if (!property.contains(" ") && !property.contains("\n") && properties.containsKey(property)) {
-                    sb.append(content.substring(endMarker0, oldStart));
+                    sb.append(content.substring(previousEnd, oldStart));
                     sb.append(resolveTokenValue(properties, property));
-                    endMarker0 = oldEnd + 1;
+                    previousEnd = oldEnd + 1;
                     oldStart = content.indexOf('@', oldEnd + 1);
                 } else {
                     // On an unknown key, scanning restarts at the closing "@", so in "a@b@c@" both
@@ -643,7 +643,7 @@ public final class WebsiteOptimizer2 extends Thread {
         }
 
         // Appends the text after the last replaced token.
-        sb.append(content.substring(endMarker0));
+        sb.append(content.substring(previousEnd));
         return sb.toString();
     }
 
@@ -678,22 +678,22 @@ public final class WebsiteOptimizer2 extends Thread {
                 startIndex = content.indexOf("<!-- Quabelix Website Optimizer - Begin ", startIndex);
                 continue;
             }
-            String compactedFile = content.substring(startIndex, endIndex);
+            String sectionFileName = content.substring(startIndex, endIndex);
             String tagName = content.substring(endIndex + 1, content.indexOf(" -->", startIndex));
-            File compactedHtmlFile = new File(htmlFile.getParentFile(), compactedFile);
+            File sectionFile = new File(htmlFile.getParentFile(), sectionFileName);
             // References to the file itself are not inlined.
-            if (!htmlFile.getAbsolutePath().equals(compactedHtmlFile.getAbsolutePath())) {
-                String compactedContent = IOUtils.readFile(compactedHtmlFile);
+            if (!htmlFile.getAbsolutePath().equals(sectionFile.getAbsolutePath())) {
+                String sectionFileContent = IOUtils.readFile(sectionFile);
                 String tagStartMarker = "<!-- Quabelix Website Optimizer - Begin #" + tagName + " -->";
-                int tagStartIndex = compactedContent.indexOf(tagStartMarker),
-                        tagEndIndex = compactedContent.indexOf("<!-- Quabelix Website Optimizer - End -->", tagStartIndex);
+                int tagStartIndex = sectionFileContent.indexOf(tagStartMarker),
+                        tagEndIndex = sectionFileContent.indexOf("<!-- Quabelix Website Optimizer - End -->", tagStartIndex);
                 if (tagStartIndex != -1 && tagEndIndex != -1) {
-                    String tagContent = compactedContent.substring(tagStartIndex + tagStartMarker.length(), tagEndIndex);
+                    String tagContent = sectionFileContent.substring(tagStartIndex + tagStartMarker.length(), tagEndIndex);
                     tagContent = replaceTokens(tagContent, properties);
                     endIndex = content.indexOf("<!-- Quabelix Website Optimizer - End -->", startIndex);
                     // Keeps the marker through " -->": file name, "#", tag and 4 characters, e.g.
                     // "menu.html#nav -->".
-                    content = content.substring(0, startIndex + compactedFile.length() + 1 + tagName.length() + 4)
+                    content = content.substring(0, startIndex + sectionFileName.length() + 1 + tagName.length() + 4)
                             + tagContent + content.substring(endIndex);
                     modif = true;
                 }
@@ -706,9 +706,9 @@ public final class WebsiteOptimizer2 extends Thread {
     private Properties loadPropertyMarkers(String content, File leadingFile) throws IOException {
         // Matches e.g. "- Prefix:en - Property title=Home", which gives en.title=Home, or "-
         // Property site.properties", which loads a file relative to the HTML file.
-        Pattern proptPattern = Pattern.compile("<!-- Quabelix Website Optimizer (- Prefix:[a-z]+ )?- Property ([ a-zA-Z0-9:\\._/\\\\=-]+) -->");
+        Pattern propertyPattern = Pattern.compile("<!-- Quabelix Website Optimizer (- Prefix:[a-z]+ )?- Property ([ a-zA-Z0-9:\\._/\\\\=-]+) -->");
         Properties leadingProperties = new Properties();
-        Matcher matcher = proptPattern.matcher(content);
+        Matcher matcher = propertyPattern.matcher(content);
         while (matcher.find()) {
             String prefix = matcher.group(1);
             if (prefix == null) {
